@@ -14,14 +14,14 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun TitleLayout(
-    title: @Composable () -> Unit,
-    button: @Composable () -> Unit,
+    navigationIcon: @Composable () -> Unit,
+    actions: @Composable () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Layout(
         content = {
-            Box(modifier = Modifier.layoutId("title")) { title() }
-            Box(modifier = Modifier.layoutId("button")) { button() }
+            Box(modifier = Modifier.layoutId("title")) { navigationIcon() }
+            Box(modifier = Modifier.layoutId("button")) { actions() }
         },
         modifier = modifier.padding(16.dp),
         measurePolicy = TitleLayoutMeasurePolicy
