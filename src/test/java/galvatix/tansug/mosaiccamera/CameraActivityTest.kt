@@ -105,9 +105,10 @@ class CameraActivityTest {
                 override fun rgba() = frame
             })
             val after = ByteArray(before.size).also { covered.get(0, 0, it) }
-            val pixel = { x: Int, y: Int -> (0..2).map { after[(y * frame.cols() + x) * 4 + it] } }
+            val rgb = { bytes: ByteArray, x: Int, y: Int -> (0..2).map { bytes[(y * frame.cols() + x) * 4 + it] } }
+            val pixel = { x: Int, y: Int -> rgb(after, x, y) }
             val changed = (0 until frame.rows()).flatMap { y -> (0 until frame.cols()).map { x -> x to y } }
-                .filter { (x, y) -> (0..3).any { after[(y * frame.cols() + x) * 4 + it] != before[(y * frame.cols() + x) * 4 + it] } }
+                .filter { (x, y) -> pixel(x, y) != rgb(before, x, y) }
             val box = faceBox()
             val black = listOf<Byte>(0, 0, 0)
             // what changed lies in the face box
