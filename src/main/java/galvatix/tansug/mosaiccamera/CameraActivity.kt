@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 
+import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.text.first
 
@@ -376,18 +377,17 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         // width 200 with roughness 10 gives a factor of 20, so 10 px wide, then back to 200 px in
         // 20-px blocks.
         val percentage: Double = mFace.size().width / roughness
-        // Pixelate by shrinking, then enlarging with nearest-neighbour interpolation
+        // Pixelate by shrinking, then enlarging with nearest-neighbour interpolation. A band
+        // thinner than one block keeps one row, and the enlarged block has the cut's own size.
         Imgproc.resize(
             mFace, mFace,
-            Size(mFace.size().width / percentage, mFace.size().height / percentage)
+            Size(mFace.size().width / percentage, max(1.0, mFace.size().height / percentage))
         )
         Imgproc.resize(
             mFace, mFace,
-            Size(mFace.size().width * percentage, mFace.size().height * percentage),
+            cutRect.size(),
             0.0, 0.0, Imgproc.INTER_NEAREST
         )
-        // Rounding in the two resizes can change the size slightly, so the copy follows mFace's
-        // own size.
         for (i in 0 until mFace.size().width.toInt()) {
             for (j in 0 until mFace.size().height.toInt()) {
                 val data = mFace[j, i]
@@ -455,8 +455,8 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
             Toast.makeText(this, getString(R.string.no_saved), Toast.LENGTH_SHORT).show()
         }
         // AndroidQ以降の場合
-        values.clear()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, false)
             contentResolver.update(uri!!, values, null, null)
         } else {

@@ -49,10 +49,10 @@ class CameraActivityTest {
         System.clearProperty("camera.frames")
     }
 
-    private fun start(mode: String, granted: Boolean = true): ActivityController<CameraActivity> {
+    private fun start(mode: String, granted: Boolean = true, roughness: Float = 5f): ActivityController<CameraActivity> {
         if (granted) shadowOf(app).grantPermissions(CAMERA)
         val intent = Intent(app, CameraActivity::class.java)
-            .putExtra(Constants.EXTRA_NAME_MODE, mode).putExtra(Constants.EXTRA_NAME_ROUGHNESS, 5f)
+            .putExtra(Constants.EXTRA_NAME_MODE, mode).putExtra(Constants.EXTRA_NAME_ROUGHNESS, roughness)
         return Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
     }
 
@@ -96,8 +96,9 @@ class CameraActivityTest {
     }
 
     @Test fun eachModeCoversTheFaceAndLeavesTheRest() {
-        for (mode in listOf("1", "2", "3", "4", "5")) {
-            val activity = start(mode).get()
+        // roughness 1 shrinks the thin eye band to less than one row
+        for ((mode, roughness) in listOf("1" to 5, "2" to 5, "3" to 5, "4" to 5, "5" to 5, "3" to 1)) {
+            val activity = start(mode, roughness = roughness.toFloat()).get()
             val frame = Mat()
             Imgproc.cvtColor(Imgcodecs.imread(picture), frame, Imgproc.COLOR_BGR2RGBA)
             val before = ByteArray(frame.rows() * frame.cols() * 4).also { frame.get(0, 0, it) }
@@ -118,9 +119,9 @@ class CameraActivityTest {
             // pixelated: the middle row of what changed holds ROUGHNESS blocks across the box
             val blocks = { (box.x until box.x + box.width).map { pixel(it, (top + bottom) / 2) }.zipWithNext().count { (a, b) -> a != b } + 1 }
             when (mode) {
-                "1" -> assertEquals(5, blocks())
+                "1" -> assertEquals(roughness, blocks())
                 "2" -> assertTrue((box.x until box.x + box.width).all { x -> (box.y until box.y + box.height).all { pixel(x, it) == black } })
-                "3" -> assertTrue(bottom - top < box.height / 2 && blocks() == 5)
+                "3" -> assertTrue(bottom - top < box.height / 2 && blocks() == roughness)
                 "4" -> assertTrue(bottom - top < box.height / 2 && changed.all { (x, y) -> pixel(x, y) == black })
                 else -> assertTrue(changed.isEmpty())
             }
