@@ -330,38 +330,37 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
             // cover the eye band using the eye landmarks
             else if (keyword == '3' || keyword == '4') {
                 // right eye
-                val x11 = (faceData[4] * mScale).roundToInt()
-                val y11 = (faceData[5] * mScale).roundToInt()
+                val rightEyeX = (faceData[4] * mScale).roundToInt()
+                val rightEyeY = (faceData[5] * mScale).roundToInt()
                 // left eye
-                val x12 = (faceData[6] * mScale).roundToInt()
-                val y12 = (faceData[7] * mScale).roundToInt()
+                val leftEyeX = (faceData[6] * mScale).roundToInt()
+                val leftEyeY = (faceData[7] * mScale).roundToInt()
                 // The band's half-height is a third of the horizontal eye distance. With eyes at x
                 // 500 and 560, buff is 20.
-                val buff = (x12 - x11) / 3
-                // x13/x14 are the top and bottom of the band around the right-eye y, and y13/y14
-                // are the same around the left-eye y. These are vertical positions despite the
-                // names.
-                var x13 = y11 - buff
-                var y13 = y12 - buff
-                var x14 = y11 + buff
-                var y14 = y12 + buff
-                if (x13 < 0) x13 = 0
-                if (y13 < 0) y13 = 0
-                if (x14 > rgba.rows()) x14 = rgba.rows()
-                if (y14 > rgba.rows()) y14 = rgba.rows()
+                val buff = (leftEyeX - rightEyeX) / 3
+                // rightTop/rightBottom are the top and bottom of the band around the right-eye y,
+                // and leftTop/leftBottom are the same around the left-eye y.
+                var rightTop = rightEyeY - buff
+                var leftTop = leftEyeY - buff
+                var rightBottom = rightEyeY + buff
+                var leftBottom = leftEyeY + buff
+                if (rightTop < 0) rightTop = 0
+                if (leftTop < 0) leftTop = 0
+                if (rightBottom > rgba.rows()) rightBottom = rgba.rows()
+                if (leftBottom > rgba.rows()) leftBottom = rgba.rows()
                 // The pixelated band is axis-aligned. It runs from the higher top to the lower
                 // bottom across the full box width. For eye y values 300 and 310 with buff 20, it
                 // spans y 280 to 330, a height of 50.
                 if (keyword == '3') {
-                    if (x13 <= y13) y13 = x13
-                    if (x14 < y14) x14 = y14
-                    mosaic(rgba, faces, Rect(x1, y13, w, x14 - y13), x1, y13)
+                    if (rightTop <= leftTop) leftTop = rightTop
+                    if (rightBottom < leftBottom) rightBottom = leftBottom
+                    mosaic(rgba, faces, Rect(x1, leftTop, w, rightBottom - leftTop), x1, leftTop)
                 } else {
                     // The black band is a quadrilateral whose left edge uses the right-eye heights
                     // and whose right edge uses the left-eye heights, so it follows the tilt of
                     // the head.
                     list.clear()
-                    list.add(MatOfPoint(Point(x1.toDouble(), x13.toDouble()), Point((x1 + w).toDouble(), y13.toDouble()), Point((x1 + w).toDouble(), y14.toDouble()), Point(x1.toDouble(), x14.toDouble())))
+                    list.add(MatOfPoint(Point(x1.toDouble(), rightTop.toDouble()), Point((x1 + w).toDouble(), leftTop.toDouble()), Point((x1 + w).toDouble(), leftBottom.toDouble()), Point(x1.toDouble(), rightBottom.toDouble())))
                     Imgproc.fillPoly(rgba, list, BLACK_COLOR)
                 }
             }
