@@ -375,12 +375,12 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         // Shrinking the width by this factor leaves about `roughness` pixels across. For example,
         // width 200 with roughness 10 gives a factor of 20, so 10 px wide, then back to 200 px in
         // 20-px blocks.
-        val percentage: Double = mFace.size().width / roughness
+        val shrinkFactor: Double = mFace.size().width / roughness
         // Pixelate by shrinking, then enlarging with nearest-neighbour interpolation. A band
         // thinner than one block keeps one row, and the enlarged block has the cut's own size.
         Imgproc.resize(
             mFace, mFace,
-            Size(mFace.size().width / percentage, max(1.0, mFace.size().height / percentage))
+            Size(mFace.size().width / shrinkFactor, max(1.0, mFace.size().height / shrinkFactor))
         )
         Imgproc.resize(
             mFace, mFace,
