@@ -147,11 +147,9 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         if (success) Log.d("Loaded", "success")
         else Log.d("Loaded", "error")
 
-        var buffer: ByteArray
         try {
             val stream: InputStream = resources.openRawResource(R.raw.face_detection_yunet_2023mar)
-            var size = stream.available()
-            buffer = ByteArray(size)
+            val buffer = ByteArray(stream.available())
             stream.read(buffer)
             stream.close()
             mModelBuffer = MatOfByte(*buffer)
@@ -187,11 +185,11 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         keyword = intent.getStringExtra(Constants.EXTRA_NAME_MODE)!!.first()
         roughness = intent.getFloatExtra(Constants.EXTRA_NAME_ROUGHNESS, 1f)
 
-        mOpenCvCameraView = findViewById<View>(R.id.camera_view) as CameraBridgeViewBase
+        mOpenCvCameraView = findViewById<CameraBridgeViewBase>(R.id.camera_view)
         mOpenCvCameraView!!.visibility = SurfaceView.VISIBLE
         mOpenCvCameraView!!.setCvCameraViewListener(this)
-        val mImageView = findViewById<View>(R.id.imageView) as ImageView
-        mImageView.setOnTouchListener(this)
+        val imageView = findViewById<View>(R.id.imageView) as ImageView
+        imageView.setOnTouchListener(this)
 
         //interstitial広告の読み込み
         val adRequestInterstitial = AdRequest.Builder().build()
