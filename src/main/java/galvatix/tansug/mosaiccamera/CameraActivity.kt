@@ -468,7 +468,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
             MotionEvent.ACTION_DOWN -> {
                 // API 29 and below require the write permission. When it is missing, nothing is
                 // captured and the user has to tap again after granting it.
-                if (Build.VERSION.SDK_INT <= 29 && checkSelfPermission(
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && checkSelfPermission(
                         android.Manifest
                             .permission.WRITE_EXTERNAL_STORAGE
                     )

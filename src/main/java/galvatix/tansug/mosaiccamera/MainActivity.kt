@@ -142,8 +142,8 @@ fun FirstScreen(navController: NavController) {
         }, actions = {
             TextButton(onClick = {
                 val intent = Intent(context, CameraActivity::class.java)
-                intent.putExtra("MODE", selectedValue.value)
-                intent.putExtra("ROUGHNESS", sliderPosition)
+                intent.putExtra(Constants.EXTRA_NAME_MODE, selectedValue.value)
+                intent.putExtra(Constants.EXTRA_NAME_ROUGHNESS, sliderPosition)
                 context.startActivity(intent)
             }) {
                 Text(
