@@ -103,7 +103,7 @@ fun FirstScreen(navController: NavController) {
     val context = LocalContext.current
     // Rebuilt from string resources on every recomposition. The order here sets the radio button
     // order and which entry is the default.
-    val testList = listOf(
+    val modeList = listOf(
         context.getString(R.string.desc_first),
         context.getString(R.string.desc_second),
         context.getString(R.string.desc_third),
@@ -113,7 +113,7 @@ fun FirstScreen(navController: NavController) {
     // Holds the displayed string itself, not an index, and the camera button sends that text as
     // the "MODE" extra. The first description is the default.
     val selectedValue = remember {
-        mutableStateOf(testList[0])
+        mutableStateOf(modeList[0])
     }
 
     // Keyed on the state object, which remember keeps the same, so both lambdas are created once
@@ -159,7 +159,7 @@ fun FirstScreen(navController: NavController) {
             context.getString(R.string.kind_mosaic),
             Modifier.padding(start = 16.dp), style = MaterialTheme.typography.bodySmall
         )
-        testList.forEach {
+        modeList.forEach {
             // Both the row's selectable and the RadioButton call onChangeState, so tapping the
             // text or the button selects the same entry.
             Row(modifier = Modifier
