@@ -66,7 +66,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
      * Polygon list reused by every fillPoly call; it is cleared before each use so only one shape
      * is drawn at a time.
      */
-    private val list: MutableList<MatOfPoint> = ArrayList()
+    private val polygons: MutableList<MatOfPoint> = ArrayList()
     private val BOX_COLOR = Scalar(0.0, 255.0, 0.0)
     private val RIGHT_EYE_COLOR = Scalar(255.0, 0.0, 0.0)
     private val LEFT_EYE_COLOR = Scalar(0.0, 0.0, 255.0)
@@ -102,7 +102,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
      * First character of the mode extra; any character other than '1' to '4' leaves faces
      * uncovered.
      */
-    private var keyword: Char = 0.toChar()
+    private var mode: Char = 0.toChar()
     /**
      * Number of mosaic blocks across a region's width; the default is 1.
      */
@@ -182,7 +182,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         Log.i(TAG, "FaceDetectorYN initialized successfully!")
 
         // The mode extra is required; only its first character is kept.
-        keyword = intent.getStringExtra(Constants.EXTRA_NAME_MODE)!!.first()
+        mode = intent.getStringExtra(Constants.EXTRA_NAME_MODE)!!.first()
         roughness = intent.getFloatExtra(Constants.EXTRA_NAME_ROUGHNESS, 1f)
 
         mOpenCvCameraView = findViewById<CameraBridgeViewBase>(R.id.camera_view)
@@ -319,14 +319,14 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
             if (y1 < 0) y1 = 0
             if (h < 0) h = 0
             if (y1 + h > rgba.rows()) h = rgba.rows() - y1
-            if (keyword == '1') { mosaic(rgba, faces, Rect(x1, y1, w, h), x1, y1) }
-            else if (keyword == '2') {
-                list.clear()
-                list.add(MatOfPoint(Point(x1.toDouble(), y1.toDouble()), Point(x1.toDouble(), (y1 + h).toDouble()), Point((x1 + w).toDouble(), (y1 + h).toDouble()), Point((x1 + w).toDouble(), y1.toDouble())))
-                Imgproc.fillPoly(rgba, list, BLACK_COLOR)
+            if (mode == '1') { mosaic(rgba, faces, Rect(x1, y1, w, h), x1, y1) }
+            else if (mode == '2') {
+                polygons.clear()
+                polygons.add(MatOfPoint(Point(x1.toDouble(), y1.toDouble()), Point(x1.toDouble(), (y1 + h).toDouble()), Point((x1 + w).toDouble(), (y1 + h).toDouble()), Point((x1 + w).toDouble(), y1.toDouble())))
+                Imgproc.fillPoly(rgba, polygons, BLACK_COLOR)
             }
             // cover the eye band using the eye landmarks
-            else if (keyword == '3' || keyword == '4') {
+            else if (mode == '3' || mode == '4') {
                 // right eye
                 val rightEyeX = (faceData[4] * mScale).roundToInt()
                 val rightEyeY = (faceData[5] * mScale).roundToInt()
@@ -349,7 +349,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
                 // The pixelated band is axis-aligned. It runs from the higher top to the lower
                 // bottom across the full box width. For eye y values 300 and 310 with buff 20, it
                 // spans y 280 to 330, a height of 50.
-                if (keyword == '3') {
+                if (mode == '3') {
                     if (rightTop <= leftTop) leftTop = rightTop
                     if (rightBottom < leftBottom) rightBottom = leftBottom
                     mosaic(rgba, faces, Rect(x1, leftTop, w, rightBottom - leftTop), x1, leftTop)
@@ -357,9 +357,9 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
                     // The black band is a quadrilateral whose left edge uses the right-eye heights
                     // and whose right edge uses the left-eye heights, so it follows the tilt of
                     // the head.
-                    list.clear()
-                    list.add(MatOfPoint(Point(x1.toDouble(), rightTop.toDouble()), Point((x1 + w).toDouble(), leftTop.toDouble()), Point((x1 + w).toDouble(), leftBottom.toDouble()), Point(x1.toDouble(), rightBottom.toDouble())))
-                    Imgproc.fillPoly(rgba, list, BLACK_COLOR)
+                    polygons.clear()
+                    polygons.add(MatOfPoint(Point(x1.toDouble(), rightTop.toDouble()), Point((x1 + w).toDouble(), leftTop.toDouble()), Point((x1 + w).toDouble(), leftBottom.toDouble()), Point(x1.toDouble(), rightBottom.toDouble())))
+                    Imgproc.fillPoly(rgba, polygons, BLACK_COLOR)
                 }
             }
         }
@@ -398,7 +398,7 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         val fileName = "mosaic-pic-" +
                 SimpleDateFormat("yyyyMMdd-HHmmss").format(Date()) + ".jpg"
 
-        val dateMills = System.currentTimeMillis()
+        val dateMillis = System.currentTimeMillis()
 
         val values = ContentValues()
         // Android 10 以降
@@ -427,8 +427,8 @@ class CameraActivity : AppCompatActivity(), CvCameraViewListener2, OnTouchListen
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         // DATE_ADDED and DATE_MODIFIED are in seconds, while DATE_TAKEN is in milliseconds.
-        values.put(MediaStore.Images.Media.DATE_ADDED, dateMills / 1000)
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateMills / 1000)
+        values.put(MediaStore.Images.Media.DATE_ADDED, dateMillis / 1000)
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateMillis / 1000)
 
         // 画像のURIを取得
         val uri = contentResolver
